@@ -73,6 +73,7 @@ public class SessionManager {
             userInfo.saveThrows();
             this.user = userInfo;
         }  else {
+            this.user = temp;
             updateUser(userInfo);
         }
         PreferenceStore.putString(AppManager.getContext(), "userId", "" + userInfo.getUserId());
@@ -140,6 +141,6 @@ public class SessionManager {
     public String derivePassword() {
         String password = PreferenceStore.getString(AppManager.getContext(), "password", "");
         return CodecUtil.encode(HexUtil.toHexString(password
-                + CryptoUtil.decryptKey(password, Base64.decode(user.getTempKey(), Base64.DEFAULT), -1)));
+                + CryptoUtil.decrypt(password, Base64.decode(user.getTempKey(), Base64.DEFAULT), -1)));
     }
 }

@@ -15,7 +15,7 @@ import com.callatix.smartfurniture.bean.BaseBean;
 import com.callatix.smartfurniture.bean.Notification;
 import com.callatix.smartfurniture.bean.ProductInfo;
 import com.callatix.smartfurniture.bean.RGetProductInfo;
-import com.callatix.smartfurniture.core.AppManager;
+import com.callatix.smartfurniture.app.AppManager;
 import com.callatix.smartfurniture.app.manager.ProductFileUrls;
 import com.callatix.smartfurniture.app.manager.SessionManager;
 import com.callatix.smartfurniture.callback.ScrollViewListener;
@@ -210,7 +210,7 @@ public class FurnitureInfoActivity extends FragmentActivity implements View.OnCl
                 intentMainActivity();
                 break;
             case R.id.iv_top_right_button:  //注销
-                Analytics.showConfirm(this, "", new LogoutClickListener(this));
+                Analytics.showConfirmDialog(this, "", new LogoutClickListener(this));
                 break;
         }
     }

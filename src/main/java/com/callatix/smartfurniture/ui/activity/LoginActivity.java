@@ -17,7 +17,7 @@ import com.callatix.smartfurniture.bean.Notification;
 import com.callatix.smartfurniture.bean.RCheckVersion;
 import com.callatix.smartfurniture.bean.RLogin;
 import com.callatix.smartfurniture.bean.RToken;
-import com.callatix.smartfurniture.core.AppManager;
+import com.callatix.smartfurniture.app.AppManager;
 import com.callatix.smartfurniture.app.manager.ServerApi;
 import com.callatix.smartfurniture.util.ActivityNavigator;
 import com.callatix.smartfurniture.util.Analytics;

@@ -23,7 +23,7 @@ class LogoutClickListener implements View.OnClickListener {
         // after navigation.
         activity.userManage.logout();
 
-        ActivityNavigator.startActivity(activity,
+        ActivityNavigator.navigate(activity,
                 LoginActivity.class, null, 0L, true);
 
         Analytics.record();

@@ -24,7 +24,7 @@ class MainLogoutClickListener implements View.OnClickListener {
 		
 		activity.userManage.logout();
 
-		ActivityNavigator.startActivity(activity,
+		ActivityNavigator.navigate(activity,
 				LoginActivity.class, null, 0L, true);
 	}
 }
