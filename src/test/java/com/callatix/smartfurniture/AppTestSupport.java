@@ -35,7 +35,10 @@ public final class AppTestSupport {
         for (String name : CLASSES) {
             clear(Class.forName("com.callatix.smartfurniture." + name));
         }
-        clear(Class.forName("android.support.v4.content.LocalBroadcastManager"));
+        // only its instance: Robolectric strips final from its fields, so clear() would null its lock too
+        Field broadcasts = Class.forName("android.support.v4.content.LocalBroadcastManager").getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
     }
 
     private static void clear(Class<?> type) throws Exception {
