@@ -33,6 +33,7 @@ final class ApkDownloadCallback extends d<File> {
     @Override
     public void a(b error, String msg) {
         Logger.log("文件下载", "文件下载失败");
+        Analytics.dismissProgress();
     }
 
     @Override

@@ -23,6 +23,7 @@ final class JsonResponseHandler extends TextResponseHandler {
                 ResponseDispatcher.getInstance().onResponse(content, path);
             } catch (Exception e) {
                 e.printStackTrace();
+                Analytics.dismissProgress();
             }
         } else {
             Logger.log("http接收", "网络访问失败:" + statusCode);

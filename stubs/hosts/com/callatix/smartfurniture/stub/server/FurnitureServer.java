@@ -50,6 +50,11 @@ public class FurnitureServer {
         start().data.latestVersion = version;
     }
 
+    /** Test hook: where /checkversion sends the update; a /download/ file other than SmartFurniture.apk answers 404. */
+    public static void setDownLoadUrl(String url) throws IOException {
+        start().data.downLoadUrl = url;
+    }
+
     private FurnitureServer() throws IOException {
         data = new Gson().fromJson(new InputStreamReader(getClass().getResourceAsStream("furniture-server.json"), UTF_8),
                 Data.class);
@@ -63,7 +68,8 @@ public class FurnitureServer {
         byte[] body = path.startsWith("/media/") ? png(path) : path.startsWith("/download/")
                 ? ("not an APK " + data.latestVersion + "\n").repeat(1000).getBytes(UTF_8)
                 : new Gson().toJson(answer(path, new String(ex.getRequestBody().readAllBytes(), UTF_8))).getBytes(UTF_8);
-        ex.sendResponseHeaders(200, body.length);
+        ex.sendResponseHeaders(path.startsWith("/download/") && !path.endsWith("/SmartFurniture.apk") ? 404 : 200,
+                body.length);
         ex.getResponseBody().write(body);
         ex.close();
     }
@@ -200,8 +206,8 @@ public class FurnitureServer {
     }
 
     private static class Data {
-        String appSecret, downLoadUrl;
-        volatile String latestVersion;
+        String appSecret;
+        volatile String latestVersion, downLoadUrl;
         List<User> users;
         Map<String, String> readers;  // mac -> reader license
         List<List<String>> tags;

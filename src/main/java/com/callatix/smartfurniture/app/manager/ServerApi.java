@@ -58,8 +58,8 @@ public class ServerApi {
         // The content is split into two halves that are sent as separate packets
         byte[] buf1 = new byte[content.length/2];
         System.arraycopy(content, 0, buf1, 0, content.length/2);
-        byte[] buf2 = new byte[content.length/2];
-        System.arraycopy(content, content.length/2, buf2, 0, content.length/2);
+        byte[] buf2 = new byte[content.length - content.length/2];
+        System.arraycopy(content, content.length/2, buf2, 0, buf2.length);
 
         new LicenseSendThread(buf1, buf2, viKey, command).start();
     }

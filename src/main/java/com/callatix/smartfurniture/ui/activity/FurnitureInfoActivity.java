@@ -103,6 +103,7 @@ public class FurnitureInfoActivity extends FragmentActivity implements View.OnCl
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        LoadingDialog.cancel();
         EventDispatcher.getInstance().unregister(this);
     }
 

@@ -46,6 +46,7 @@ public class GuideActivity extends BaseActivity {
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetoothAdapter == null) {
             Logger.info("蓝牙不可用");
+            finish();
             return;
         } else {
             if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {

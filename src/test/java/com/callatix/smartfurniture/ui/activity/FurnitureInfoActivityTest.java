@@ -29,6 +29,7 @@ import org.robolectric.*;
 public class FurnitureInfoActivityTest {
     private static final String MEDIA = "http://server.example:10008/media/A0001/";
     private final List<Object> answers = new ArrayList<>();
+    private org.robolectric.android.controller.ActivityController<FurnitureInfoActivity> screen;
     private FurnitureInfoActivity activity;
 
     @Before
@@ -38,7 +39,8 @@ public class FurnitureInfoActivityTest {
         EventDispatcher.getInstance().register(this, "CARD_AUTH", "on");
         EventDispatcher.getInstance().register(this, "GET_PRODUCT_INFO", "on");
         openCardSession();
-        activity = Robolectric.buildActivity(FurnitureInfoActivity.class, new Intent().putExtra("uid", "A0001")).setup().get();
+        screen = Robolectric.buildActivity(FurnitureInfoActivity.class, new Intent().putExtra("uid", "A0001")).setup();
+        activity = screen.get();
     }
 
     /** As MainActivity gets one. */
@@ -127,11 +129,14 @@ public class FurnitureInfoActivityTest {
     }
 
     @Test
-    public void backButtonReturnsToTagCheck() {
+    public void backButtonReturnsToTagCheckAndStopsRetry() throws Exception {
         view(R.id.iv_top_left_button).performClick();
         shadowOf(getMainLooper()).idle();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("tagAuth", next.getStringExtra("action"));
+        screen.pause().stop().destroy();
+        answerAfter(5);
+        assertTrue("asked again after leaving", answers.isEmpty());
     }
 }

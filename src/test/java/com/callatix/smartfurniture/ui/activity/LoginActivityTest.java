@@ -62,6 +62,15 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void failedDownloadClosesProgress() throws Exception {
+        FurnitureServer.setDownLoadUrl("http://server.example:10008/download/missing.apk");  // answers 404
+        upgradeChoice(AlertDialog.BUTTON_POSITIVE);
+        idleUntil(() -> logged("文件下载: 文件下载失败"), 10000);
+        assertTrue(logged("progress：100") && !logged("文件下载成功"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void refusedSignIns() throws Exception {
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("请输入账号", tip(fill(login, "", "123456")));
@@ -118,10 +127,12 @@ public class LoginActivityTest {
 
     @Test
     public void backOnMainScreenLogsOut() throws Exception {
-        var main = Robolectric.buildActivity(MainActivity.class, signIn("zhangsan", "123456")).setup();
-        main.get().onBackPressed();
-        confirmLogout(main.get());
-        main.destroy();
+        for (int i = 0; i < 2; i++) {  // the second time as the stored user
+            var main = Robolectric.buildActivity(MainActivity.class, signIn("zhangsan", "123456")).setup();
+            main.get().onBackPressed();
+            confirmLogout(main.get());
+            main.destroy();
+        }
     }
 
     @Test
