@@ -17,8 +17,7 @@ final class ApiResponseHandler extends TextResponseHandler {
     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
         if (statusCode == 200) {
             try {
-                String content;
-                content = new String(responseBody, "utf-8");
+                String content = new String(responseBody, "utf-8");
                 Logger.log("http接收", "返回内容:"+ content);
                 ResponseDispatcher.getInstance().onResponse(content, path);
             } catch (Exception e) {

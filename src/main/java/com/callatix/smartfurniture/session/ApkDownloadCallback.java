@@ -25,9 +25,9 @@ final class ApkDownloadCallback extends d<File> {
     public void a(long total, long current, boolean isUploading) {
         super.a(total, current, isUploading);
 
-        long temp = current*100/ total;
-        Logger.log("文件下载", "progress：" + (int)temp);
-        Analytics.showProgress(context, (int)temp);
+        int percent = (int) (current*100/ total);
+        Logger.log("文件下载", "progress：" + percent);
+        Analytics.showProgress(context, percent);
     }
 
     @Override

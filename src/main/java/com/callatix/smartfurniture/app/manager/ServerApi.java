@@ -24,14 +24,10 @@ public class ServerApi {
     private String appSecret = "aaa";
 
     public static ServerApi getInstance() {
-        ServerApi temp;
         if (instance==null) {
-            temp = new ServerApi();
-            instance = temp;
-        } else {
-            temp = instance;
+            instance = new ServerApi();
         }
-        return temp;
+        return instance;
     }
 
     public ServerApi() {

@@ -29,14 +29,10 @@ public class SessionManager {
     }
 
     public static SessionManager getInstance() {
-        SessionManager temp;
         if(instance == null) {
-            temp = new SessionManager();
-            instance = temp;
-        } else {
-            temp = instance;
+            instance = new SessionManager();
         }
-        return temp;
+        return instance;
     }
 
     private void restoreSession() {
@@ -57,8 +53,7 @@ public class SessionManager {
     }
 
     public void saveToken(TokenInfo token) {
-        TokenInfo temp = findToken();
-        if (null != temp) {
+        if (null != findToken()) {
             deleteTokens();
         }
         token.save();
@@ -67,13 +62,13 @@ public class SessionManager {
     }
 
     public void saveUser(UserInfo userInfo) {
-        UserInfo temp = findUserById(""+userInfo.getUserId());
-        if (null == temp) {
+        UserInfo stored = findUserById(""+userInfo.getUserId());
+        if (null == stored) {
             userInfo.save();
             userInfo.saveThrows();
             this.user = userInfo;
         }  else {
-            this.user = temp;
+            this.user = stored;
             updateUser(userInfo);
         }
         PreferenceStore.putString(AppManager.getContext(), "userId", "" + userInfo.getUserId());
@@ -129,13 +124,9 @@ public class SessionManager {
     }
 
     public String getCookieValue() {
-        byte[] temp1;
-        String temp2;
         String password = PreferenceStore.getString(AppManager.getContext(), "password", "");
-        temp1 = Base64.decode(user.getCookie(), Base64.DEFAULT);
-        temp2 = CryptoUtil.decrypt(password, temp1, -1);
-        temp1 = CryptoUtil.encrypt(derivePassword(), temp2);
-        return Base64.encodeToString(temp1, Base64.DEFAULT);
+        String cookie = CryptoUtil.decrypt(password, Base64.decode(user.getCookie(), Base64.DEFAULT), -1);
+        return Base64.encodeToString(CryptoUtil.encrypt(derivePassword(), cookie), Base64.DEFAULT);
     }
 
     public String derivePassword() {
