@@ -27,10 +27,10 @@ public class AlterAccountInfoActivity extends BaseActivity implements View.OnCli
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_alter_account_info);
-        et_account = (EditText) findViewById(R.id.et_account);
-        et_password = (EditText) findViewById(R.id.et_password);
-        tv_tip = (TextView) findViewById(R.id.tv_tip);
-        btn_save = (Button) findViewById(R.id.btn_save);
+        et_account = findViewById(R.id.et_account);
+        et_password = findViewById(R.id.et_password);
+        tv_tip = findViewById(R.id.tv_tip);
+        btn_save = findViewById(R.id.btn_save);
         btn_save.setOnClickListener(this);
         EventDispatcher.getInstance().register(this, "SAVE_ACCOUNT", "saveAccount");
     }

@@ -20,12 +20,12 @@ class AuthCheckTask implements Runnable {
 		// A running card reader takes priority over a Bluetooth connection; if neither holds,
 		// nothing is sent and no timer starts.
 		if (timerTask.activity.isCardReaderRunning) {
-			timerTask.activity.sendMessageManage.sendCommand(Byte.valueOf((byte) 34), null);
+			timerTask.activity.sendMessageManage.sendCommand((byte) 34, null);
 			timerTask.activity.operateType = "tagAuth";
 			timerTask.activity.startTimer(10000L);
 			timerTask.activity.setLayout("tagAuth", true);
 		} else if (timerTask.activity.isBluetoothConnect) {
-			timerTask.activity.sendMessageManage.sendCommand(Byte.valueOf((byte) 102), null);
+			timerTask.activity.sendMessageManage.sendCommand((byte) 102, null);
 			timerTask.activity.operateType = "cardAuth";
 			timerTask.activity.startTimer(10000L);
 			// Marks the reader as running, so the next check takes the tagAuth branch.

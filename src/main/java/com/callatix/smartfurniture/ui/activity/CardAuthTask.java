@@ -15,7 +15,7 @@ class CardAuthTask implements Runnable {
     @Override
     public void run() {
         // Sends 102, then marks the pending operation as cardAuth before starting the 10000 timer.
-        timerTask.activity.sendMessageManage.sendCommand(Byte.valueOf((byte) 102), null);
+        timerTask.activity.sendMessageManage.sendCommand((byte) 102, null);
         timerTask.activity.operateType = "cardAuth";
         timerTask.activity.startTimer(10000L);
     }

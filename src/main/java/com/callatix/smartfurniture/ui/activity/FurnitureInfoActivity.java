@@ -122,37 +122,37 @@ public class FurnitureInfoActivity extends FragmentActivity implements View.OnCl
      * 初始化视图
      */
     private void initView() {
-        layout_nav = (NavBarLayout) findViewById(R.id.layout_nav);
-        rl_photo = (RelativeLayout) findViewById(R.id.rl_photo);
-        rl_detail_photo = (RelativeLayout) findViewById(R.id.rl_detail_photo);
-        rl_video = (RelativeLayout) findViewById(R.id.rl_video);
-        tv_photo = (TextView) findViewById(R.id.tv_photo);
-        tv_detail_photo = (TextView) findViewById(R.id.tv_detail_photo);
-        tv_video = (TextView) findViewById(R.id.tv_video);
-        line_photo = (View) findViewById(R.id.line_photo);
-        line_detail_photo = (View) findViewById(R.id.line_detail_photo);
-        line_video = (View) findViewById(R.id.line_video);
-        vp_produce_info = (NoScrollViewPager) findViewById(R.id.vp_produce_info);
-        sv_product_info = (ObservableScrollView) findViewById(R.id.sv_product_info);
+        layout_nav = findViewById(R.id.layout_nav);
+        rl_photo = findViewById(R.id.rl_photo);
+        rl_detail_photo = findViewById(R.id.rl_detail_photo);
+        rl_video = findViewById(R.id.rl_video);
+        tv_photo = findViewById(R.id.tv_photo);
+        tv_detail_photo = findViewById(R.id.tv_detail_photo);
+        tv_video = findViewById(R.id.tv_video);
+        line_photo = findViewById(R.id.line_photo);
+        line_detail_photo = findViewById(R.id.line_detail_photo);
+        line_video = findViewById(R.id.line_video);
+        vp_produce_info = findViewById(R.id.vp_produce_info);
+        sv_product_info = findViewById(R.id.sv_product_info);
 
-        tv_produce_name = (TextView) findViewById(R.id.tv_produce_name);  //商品名称
-        tv_produce_price_unit = (TextView) findViewById(R.id.tv_produce_price_unit);  //商品计价单位
-        tv_produce_price = (TextView) findViewById(R.id.tv_produce_price);  //商品价格
-        tv_produce_material = (TextView) findViewById(R.id.tv_produce_material);  //商品材质
-        tv_produce_locality = (TextView) findViewById(R.id.tv_produce_locality);  //商品产地
-        tv_produce_texture = (TextView) findViewById(R.id.tv_produce_texture);  //商品质地
-        tv_produce_surveyor = (TextView)findViewById(R.id.tv_produce_surveyor);  //测量人
-        tv_produce_size = (TextView) findViewById(R.id.tv_produce_size);  //商品规格
-        tv_produce_size_unit = (TextView) findViewById(R.id.tv_produce_size_unit);  //商品规格单位
-        tv_produce_weight = (TextView) findViewById(R.id.tv_produce_weight);  //商品重量
-        tv_produce_weight_unit = (TextView) findViewById(R.id.tv_produce_weight_unit);  //商品重量单位
-        tv_produce_style1 = (TextView) findViewById(R.id.tv_produce_style1);  //款式1
-        tv_produce_style2 = (TextView) findViewById(R.id.tv_produce_style2);  //款式2
-        tv_produce_maker1 = (TextView) findViewById(R.id.tv_produce_maker1);  //生产商1
-        tv_produce_maker2 = (TextView) findViewById(R.id.tv_produce_maker2);  //生产商2
-        tv_produce_years1 = (TextView) findViewById(R.id.tv_produce_years1);  //年代1
-        tv_produce_years2 = (TextView) findViewById(R.id.tv_produce_years2);  //年代2
-        tv_produce_introduce = (TextView) findViewById(R.id.tv_produce_introduce);  //商品介绍
+        tv_produce_name = findViewById(R.id.tv_produce_name);  //商品名称
+        tv_produce_price_unit = findViewById(R.id.tv_produce_price_unit);  //商品计价单位
+        tv_produce_price = findViewById(R.id.tv_produce_price);  //商品价格
+        tv_produce_material = findViewById(R.id.tv_produce_material);  //商品材质
+        tv_produce_locality = findViewById(R.id.tv_produce_locality);  //商品产地
+        tv_produce_texture = findViewById(R.id.tv_produce_texture);  //商品质地
+        tv_produce_surveyor = findViewById(R.id.tv_produce_surveyor);  //测量人
+        tv_produce_size = findViewById(R.id.tv_produce_size);  //商品规格
+        tv_produce_size_unit = findViewById(R.id.tv_produce_size_unit);  //商品规格单位
+        tv_produce_weight = findViewById(R.id.tv_produce_weight);  //商品重量
+        tv_produce_weight_unit = findViewById(R.id.tv_produce_weight_unit);  //商品重量单位
+        tv_produce_style1 = findViewById(R.id.tv_produce_style1);  //款式1
+        tv_produce_style2 = findViewById(R.id.tv_produce_style2);  //款式2
+        tv_produce_maker1 = findViewById(R.id.tv_produce_maker1);  //生产商1
+        tv_produce_maker2 = findViewById(R.id.tv_produce_maker2);  //生产商2
+        tv_produce_years1 = findViewById(R.id.tv_produce_years1);  //年代1
+        tv_produce_years2 = findViewById(R.id.tv_produce_years2);  //年代2
+        tv_produce_introduce = findViewById(R.id.tv_produce_introduce);  //商品介绍
 
         layout_nav.setLeftButtonClick(this);
         layout_nav.setRightButtonClick(this);

@@ -44,7 +44,7 @@ public class GalleryActivity extends BaseActivity  {
      * 初始化视图
      */
     private void initView() {
-        vp_gallery = (ViewPagerFixed) findViewById(R.id.vp_gallery);
+        vp_gallery = findViewById(R.id.vp_gallery);
 
         GalleryAdapter galleryAdapter = new GalleryAdapter(this, photoUrlList);
         vp_gallery.setAdapter(galleryAdapter);

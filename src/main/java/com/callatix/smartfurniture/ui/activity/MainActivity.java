@@ -208,19 +208,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				// to tag checking.
 				deviceManage.updateDeviceInfo(deviceInfo);
 				// 标签认证
-				sendMessageManage.sendCommand(Byte.valueOf((byte) 34), null);
+				sendMessageManage.sendCommand((byte) 34, null);
 				operateType = tagAuth;
 				startTimer(10000);
 				setLayout(tagAuth, true);
 			} else {
 				// A blank session is treated like a decryption failure: reader matching restarts
 				// with command 102.
-				sendMessageManage.sendCommand(Byte.valueOf((byte) 102), null);
+				sendMessageManage.sendCommand((byte) 102, null);
 				operateType = cardAuth;
 				startTimer(10000);
 			}
 		} else {// 解密失败，重来
-			sendMessageManage.sendCommand(Byte.valueOf((byte) 102), null);
+			sendMessageManage.sendCommand((byte) 102, null);
 			operateType = cardAuth;
 			startTimer(10000);
 		}
@@ -244,7 +244,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			sendMessageManage.dataAuth(readInfo);
 			startTimer(10000);
 		} else {// 执行失败
-			sendMessageManage.sendCommand(Byte.valueOf((byte) 102), null);
+			sendMessageManage.sendCommand((byte) 102, null);
 			operateType = cardAuth;
 			startTimer(10000);
 		}
@@ -264,7 +264,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		if (!decryptSessionId.equals(decryptType))
 			return;
 		// 读取卡读取设备id
-		sendMessageManage.sendCommand(Byte.valueOf((byte) 96), null);
+		sendMessageManage.sendCommand((byte) 96, null);
 		// Reading the session id from the reader continues in readCardReaderSessionId.
 		startTimer(10000);
 	}
@@ -285,7 +285,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			String sessionId = data.getData().getResponse().getSessionId();
 			// Sends the license to the reader in chunks with the server's tempKey and sessionId.
 			// The reader's replies come back through readCardReaderLicense.
-			sendMessageManage.sendLicenseInChunks(Byte.valueOf((byte) 97), tempKey,
+			sendMessageManage.sendLicenseInChunks((byte) 97, tempKey,
 					sessionId);
 
 			// Arms decryptHttpData for the next DECRYPT_HTTP_DATA event.
@@ -348,7 +348,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			// 35.
 			byte[] datax = Encryptor.encrypt(baseAuthKey, 0);
 			Logger.log("标签认证", "获取读license2指令回调");
-			sendMessageManage.sendCommand(Byte.valueOf((byte) 36), datax);
+			sendMessageManage.sendCommand((byte) 36, datax);
 			startTimer(10000);
 		} else {// 授权错误
 			setLayout(tagAuth, false);
@@ -369,7 +369,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		if (data.mode() == BaseBean.OK) {// 授权成功
 			String baseAuthKey = data.getData().getBaseAuthKey();
 			byte[] datax = Encryptor.encrypt(baseAuthKey, 0);
-			sendMessageManage.sendCommand(Byte.valueOf((byte) 35), datax);
+			sendMessageManage.sendCommand((byte) 35, datax);
 			startTimer(10000);
 			Logger.log("标签认证", "baseAuthKey已获取");
 		} else {// 授权错误
@@ -404,8 +404,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					// 跳转结果界面
 					Bundle bundle = new Bundle();
 					bundle.putString("uid", uid);
-					ActivityNavigator.navigate(MainActivity.this, FurnitureInfoActivity.class, bundle, Long
-							.valueOf(0), false);
+					ActivityNavigator.navigate(MainActivity.this, FurnitureInfoActivity.class, bundle, 0L, false);
 				} else { // 未授权
 					setLayout(tagAuth, false);
 				}
@@ -660,7 +659,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		} else if ("5101".equals(statusCode)) {// 读卡器未注册
 			LoadingDialog.dismiss();
 			// An unregistered reader (5101) goes back to reader matching instead of failing.
-			sendMessageManage.sendCommand(Byte.valueOf((byte) 102), null);
+			sendMessageManage.sendCommand((byte) 102, null);
 			operateType = cardAuth;
 			startTimer(10000);
 			setLayout(cardAuth, true);
@@ -682,14 +681,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			if (connBluetooth.equals(operateType)) {
 				setLayout(connBluetooth, false);
 			} else if (cardAuth.equals(operateType)) {
-				sendMessageManage.sendCommand(Byte.valueOf((byte) 102), null);
+				sendMessageManage.sendCommand((byte) 102, null);
 				startTimer(10000);
 				ll_checking.setVisibility(View.VISIBLE);
 				AnimationUtil.rotate(iv_checking);
 			} else if (tagAuth.equals(operateType)) {
 				// A tag retry resends command 96, which restarts from reading the reader session
 				// id.
-				sendMessageManage.sendCommand(Byte.valueOf((byte) 96), null);
+				sendMessageManage.sendCommand((byte) 96, null);
 				startTimer(10000);
 				ll_check_success.setVisibility(View.VISIBLE);
 			}
@@ -779,19 +778,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	};
 
 	private void initView() {
-		layout_nav = (NavBarLayout) findViewById(R.id.layout_nav);
+		layout_nav = findViewById(R.id.layout_nav);
 
-		ll_checking = (LinearLayout) findViewById(R.id.ll_checking);
-		iv_checking = (ImageView) findViewById(R.id.iv_checking);
-		tv_checking = (TextView) findViewById(R.id.tv_checking);
-		tv_checking_tip = (TextView) findViewById(R.id.tv_checking_tip);
+		ll_checking = findViewById(R.id.ll_checking);
+		iv_checking = findViewById(R.id.iv_checking);
+		tv_checking = findViewById(R.id.tv_checking);
+		tv_checking_tip = findViewById(R.id.tv_checking_tip);
 
-		ll_check_success = (LinearLayout) findViewById(R.id.ll_check_success);
-		tv_check_success = (TextView) findViewById(R.id.tv_check_success);
+		ll_check_success = findViewById(R.id.ll_check_success);
+		tv_check_success = findViewById(R.id.tv_check_success);
 
-		ll_check_fail = (LinearLayout) findViewById(R.id.ll_check_fail);
-		tv_check_fail = (TextView) findViewById(R.id.tv_check_fail);
-		btn_check_fail = (Button) findViewById(R.id.btn_check_fail);
+		ll_check_fail = findViewById(R.id.ll_check_fail);
+		tv_check_fail = findViewById(R.id.tv_check_fail);
+		btn_check_fail = findViewById(R.id.btn_check_fail);
 
 		layout_nav.setTittle("匹配读卡器");
 

@@ -53,10 +53,10 @@ public class DetailPhotoFragment extends BaseFragment {
     }
     
     private void initView(View view) {
-    	iv_detail_photo_default = (ImageView)view.findViewById(R.id.iv_detail_photo_default);
-    	fl_detail_photo = (FrameLayout)view.findViewById(R.id.fl_detail_photo);
-		vp_produce_detail_photo = (ViewPager)view.findViewById(R.id.vp_produce_detail_photo);
-		tv_detail_photo_position = (TextView)view.findViewById(R.id.tv_detail_photo_position);
+    	iv_detail_photo_default = view.findViewById(R.id.iv_detail_photo_default);
+    	fl_detail_photo = view.findViewById(R.id.fl_detail_photo);
+		vp_produce_detail_photo = view.findViewById(R.id.vp_produce_detail_photo);
+		tv_detail_photo_position = view.findViewById(R.id.tv_detail_photo_position);
 		iv_detail_photo_default.setScaleType(ScaleType.FIT_XY);
     }
     

@@ -24,7 +24,7 @@ public class VideoFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.product_video_main, container, false);
-        vv_produce_video = (VideoView) view.findViewById(R.id.vv_produce_video);
+        vv_produce_video = view.findViewById(R.id.vv_produce_video);
         mediaController = new MediaController(getActivity());
         vv_produce_video.setMediaController(mediaController);
         initData();

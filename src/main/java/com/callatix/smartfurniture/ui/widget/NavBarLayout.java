@@ -20,9 +20,9 @@ public class NavBarLayout extends RelativeLayout {
     public NavBarLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.layout_nav_bar, this, true);
-        iv_top_left_button = (ImageView) findViewById(R.id.iv_top_left_button);
-        iv_top_right_button = (ImageView) findViewById(R.id.iv_top_right_button);
-        tv_top_title = (TextView) findViewById(R.id.tv_top_title);
+        iv_top_left_button = findViewById(R.id.iv_top_left_button);
+        iv_top_right_button = findViewById(R.id.iv_top_right_button);
+        tv_top_title = findViewById(R.id.tv_top_title);
     }
 
     /**
