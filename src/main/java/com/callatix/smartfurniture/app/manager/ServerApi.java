@@ -145,20 +145,20 @@ public class ServerApi {
         HttpApi.put("/tag/dataAuth", params);
     }
 
-    public void cardAuth(byte[] authData, int mode) {
+    public void cardAuth(byte[] authData, int keyIndex) {
         String key = CodecUtil.encode(HexUtil.toHexString(device.deviceInfo.getMac()));
-        byte[] license2 = CryptoUtil.crypt(key, authData, mode);
+        byte[] license = CryptoUtil.crypt(key, authData, keyIndex);
 
         String token = session.getUser().getUserSessionId();
         String cookie = session.getCookieValue();
         String derivedPassword = session.derivePassword();
-        String license2Base64 = Base64.encodeToString(CryptoUtil.encrypt(derivedPassword, license2), Base64.DEFAULT);
-        Logger.log("读卡器认证", "license:" + HexUtil.toHexString(license2, true));
+        String licenseBase64 = Base64.encodeToString(CryptoUtil.encrypt(derivedPassword, license), Base64.DEFAULT);
+        Logger.log("读卡器认证", "license:" + HexUtil.toHexString(license, true));
 
         RequestParams params = new RequestParams();
         params.put("token", token);
         params.put("cookie", cookie);
-        params.put("license", license2Base64);
+        params.put("license", licenseBase64);
 
         HttpApi.put("/card/auth", params);
     }

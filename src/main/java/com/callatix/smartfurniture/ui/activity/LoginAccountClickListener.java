@@ -9,21 +9,21 @@ import com.callatix.smartfurniture.util.Analytics;
 class LoginAccountClickListener implements View.OnClickListener {
 
     final LoginActivity activity;
-    final String account;
+    final String downLoadUrl;
 
-    LoginAccountClickListener(LoginActivity activity, String account) {
+    LoginAccountClickListener(LoginActivity activity, String downLoadUrl) {
         this.activity = activity;
-        this.account = account;
+        this.downLoadUrl = downLoadUrl;
     }
 
     @Override
     public void onClick(View v) {
         Analytics.record();
 
-        // The event is recorded even when account is null or empty; only a non-empty account
+        // The event is recorded even when downLoadUrl is null or empty; only a non-empty url
         // starts the download.
-        if (!TextUtils.isEmpty(account)) {
-            HttpApi.downloadApk(activity, account);
+        if (!TextUtils.isEmpty(downLoadUrl)) {
+            HttpApi.downloadApk(activity, downLoadUrl);
         }
     }
 }

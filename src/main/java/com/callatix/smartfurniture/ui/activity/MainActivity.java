@@ -184,16 +184,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		// the decryption key.
 		CardReader data = (CardReader) noti.arg;
 		byte[] readInfo = data.data;
-		byte[] bs =
+		byte[] decrypted =
 				CryptoUtil.decrypt(CodecUtil.deriveKey(HexUtil.toBytes(deviceManage.currentDevice.getMac())),
 						readInfo, -1);
 
 		String sessionId = "";
-		if (bs != null) {// 解密成功
+		if (decrypted != null) {// 解密成功
 			try {
 				// UTF-8 is always supported, so the catch is not reached in practice. If it were,
 				// sessionId would stay "" and matching would restart.
-				sessionId = new String(bs, "utf-8");
+				sessionId = new String(decrypted, "utf-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -308,9 +308,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			return;
 		CardReader data = (CardReader) noti.arg;
 		byte[] readLicense = data.data;
-		int currentId = data.keyIndex;
-		// keyIndex is passed through so the server can match the block to its chunk.
-		sendMessageManage.cardAuth(readLicense, currentId);
+		// keyIndex picks the reader key that decrypts the license block.
+		sendMessageManage.cardAuth(readLicense, data.keyIndex);
 		operateType = cardAuth;
 		startTimer(10000);
 	}
@@ -346,9 +345,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			String baseAuthKey = data.getData().getBaseAuthKey();
 			// Same key handling as tagBaseAuth, but the result goes out with command 36 instead of
 			// 35.
-			byte[] datax = Encryptor.encrypt(baseAuthKey, 0);
+			byte[] encryptedKey = Encryptor.encrypt(baseAuthKey, 0);
 			Logger.log("标签认证", "获取读license2指令回调");
-			sendMessageManage.sendCommand((byte) 36, datax);
+			sendMessageManage.sendCommand((byte) 36, encryptedKey);
 			startTimer(10000);
 		} else {// 授权错误
 			setLayout(tagAuth, false);
@@ -368,8 +367,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		RTagBaseAuth data = (RTagBaseAuth) noti.arg;
 		if (data.mode() == BaseBean.OK) {// 授权成功
 			String baseAuthKey = data.getData().getBaseAuthKey();
-			byte[] datax = Encryptor.encrypt(baseAuthKey, 0);
-			sendMessageManage.sendCommand((byte) 35, datax);
+			byte[] encryptedKey = Encryptor.encrypt(baseAuthKey, 0);
+			sendMessageManage.sendCommand((byte) 35, encryptedKey);
 			startTimer(10000);
 			Logger.log("标签认证", "baseAuthKey已获取");
 		} else {// 授权错误

@@ -11,19 +11,18 @@ import com.callatix.smartfurniture.app.manager.ServerApi;
 class ProductCacheCallback implements CacheClearCallback {
 
     final FurnitureInfoActivity activity;
-    final String url;
+    final String uid;
 
-    ProductCacheCallback(FurnitureInfoActivity activity, String url) {
+    ProductCacheCallback(FurnitureInfoActivity activity, String uid) {
         this.activity = activity;
-        this.url = url;
+        this.uid = uid;
     }
 
     @Override
     public void clearCache() {
-        // A null or empty url sends no request, so clearing the cache then leaves product info
-        // unrefreshed.
-        if (!TextUtils.isEmpty(url)) {
-            ServerApi.getInstance().requestProductInfo(url);
+        // A null or empty uid sends no request, so product info is then not requested again.
+        if (!TextUtils.isEmpty(uid)) {
+            ServerApi.getInstance().requestProductInfo(uid);
         }
     }
 }
