@@ -1,13 +1,13 @@
 package com.callatix.smartfurniture.session;
 
 import com.callatix.smartfurniture.app.manager.ResponseDispatcher;
-import com.callatix.smartfurniture.session.http.TextResponseHandler;
 import com.callatix.smartfurniture.util.Analytics;
 import com.callatix.smartfurniture.util.Logger;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import org.apache.http.Header;
 
-final class ApiResponseHandler extends TextResponseHandler {
+final class ApiResponseHandler extends AsyncHttpResponseHandler {
     final String path;
     ApiResponseHandler(String p) {
         this.path = p;

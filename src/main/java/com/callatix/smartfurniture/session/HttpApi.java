@@ -4,16 +4,16 @@ import android.content.Context;
 
 import com.b.a.c_2;
 import com.callatix.smartfurniture.AppConfig;
-import com.callatix.smartfurniture.session.http.HttpClient;
-import com.callatix.smartfurniture.session.http.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestParams;
 
 public class HttpApi {
     public static void post(String path, RequestParams params) {
-        new HttpClient().post("http://server.example:10008" + path, params, new JsonResponseHandler(path));
+        new AsyncHttpClient().post("http://server.example:10008" + path, params, new JsonResponseHandler(path));
     }
 
     public static void put(String path, RequestParams params) {
-        new HttpClient().put("http://server.example:10008" + path, params, new ApiResponseHandler(path));
+        new AsyncHttpClient().put("http://server.example:10008" + path, params, new ApiResponseHandler(path));
     }
 
     public static void downloadApk(Context context, String url) {

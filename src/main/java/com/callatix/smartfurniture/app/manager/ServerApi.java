@@ -6,13 +6,13 @@ import android.util.Base64;
 import com.callatix.smartfurniture.app.AppManager;
 import com.callatix.smartfurniture.reader.CardReader;
 import com.callatix.smartfurniture.session.HttpApi;
-import com.callatix.smartfurniture.session.http.RequestParams;
 import com.callatix.smartfurniture.util.AppVersionUtil;
 import com.callatix.smartfurniture.util.CodecUtil;
 import com.callatix.smartfurniture.util.CryptoUtil;
 import com.callatix.smartfurniture.util.DeviceUtil;
 import com.callatix.smartfurniture.util.HexUtil;
 import com.callatix.smartfurniture.util.Logger;
+import com.loopj.android.http.RequestParams;
 
 public class ServerApi {
     private static ServerApi instance;
